@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// Runs each job through main in a child JVM, against a mini HDFS on the port that core-site.xml names.
+public class test_hdfs_IOTest{
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static MiniDFSCluster cluster = null;
+	static FileSystem fs = null;
+	static String output = null;
+	static byte[] data = "some bytes\nfor HDFS\n".getBytes(StandardCharsets.UTF_8);
+	@BeforeClass
+	public static void start() throws Exception{
+		Configuration conf = new Configuration();
+		conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, tmp.newFolder("hdfs").getPath());
+		int port = new Path(conf.get("fs.default.name")).toUri().getPort();
+		cluster = new MiniDFSCluster.Builder(conf).nameNodePort(port).numDataNodes(1).build();
+		cluster.waitActive();
+		fs = cluster.getFileSystem();
+	}
+	@AfterClass
+	public static void stop(){
+		if(cluster != null)
+			cluster.shutdown();
+	}
+	static int run(String... args) throws Exception{
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "test_hdfs_IO"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return p.waitFor();
+	}
+	static void put(String path) throws Exception{
+		FSDataOutputStream out = fs.create(new Path(path));
+		out.write(data);
+		out.close();
+	}
+	static byte[] get(String path) throws Exception{
+		return IOUtils.readFullyToByteArray(fs.open(new Path(path)));
+	}
+	@Test
+	public void writeCopiesLocalFileToHdfs() throws Exception{
+		File local = tmp.newFile("w.txt");
+		Files.write(local.toPath(), data);
+		run("write", local.getPath(), "/w.txt");
+		assertTrue(output, output.contains("copy successful!!!!"));
+		assertEquals(new String(data, StandardCharsets.UTF_8), new String(get("/w.txt"), StandardCharsets.UTF_8));
+	}
+	@Test
+	public void readCopiesHdfsFileToLocal() throws Exception{
+		put("/r.txt");
+		File local = new File(tmp.getRoot(), "r.txt");
+		assertEquals(output, 0, run("read", "/r.txt", local.getPath()));
+		assertTrue(Arrays.equals(data, Files.readAllBytes(local.toPath())));
+	}
+	@Test
+	public void readOfMissingHdfsFileFails() throws Exception{
+		assertEquals(output, 1, run("read", "/missing.txt", new File(tmp.getRoot(), "m.txt").getPath()));
+		assertTrue(output, output.contains("This file does not exist!!!"));
+	}
+	@Test
+	public void mkdirMakesHdfsDirectory() throws Exception{
+		assertEquals(output, 0, run("mkdir", "/d/e", "x", "y"));
+		assertTrue(fs.getFileStatus(new Path("/d/e")).isDirectory());
+	}
+	@Test
+	public void fewerThanThreeArgumentsPrintsUsage() throws Exception{
+		assertEquals(1, run("read", "/r.txt"));
+		assertTrue(output, output.contains("test_hdfs_IO [read"));
+	}
+}
