@@ -7,6 +7,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DFSClient;
+import org.apache.hadoop.io.IOUtils;
 
 public class test_hdfs_IO{
 	static Configuration conf = new Configuration();
@@ -47,7 +48,10 @@ public class test_hdfs_IO{
 	private static void  copy(String sfile, String dfile){
 		DFSClient dfs=null;
 		try {
+			System.out.println("copy "+sfile+" "+dfile);
 			dfs = new DFSClient(conf);
+			IOUtils.copyBytes(dfs.open(sfile), dfs.create(dfile, true), conf, true);
+			dfs.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

@@ -84,6 +84,13 @@ public class test_hdfs_IOTest{
 		assertTrue(fs.getFileStatus(new Path("/d/e")).isDirectory());
 	}
 	@Test
+	public void copyCopiesHdfsFileToHdfs() throws Exception{
+		put("/c1.txt");
+		assertEquals(output, 0, run("copy", "/c1.txt", "/c2.txt"));
+		assertTrue(output, output.contains("copy /c1.txt /c2.txt"));
+		assertTrue(Arrays.equals(data, get("/c2.txt")));
+	}
+	@Test
 	public void fewerThanThreeArgumentsPrintsUsage() throws Exception{
 		assertEquals(1, run("read", "/r.txt"));
 		assertTrue(output, output.contains("test_hdfs_IO [read"));
