@@ -96,9 +96,7 @@ public class test_hdfs_IO{
 						success++;
 						if(success == 2){
 							System.out.println("copy successful!!!!");
-							// The process exits with status 1 even on success, so callers cannot
-							// tell success from the usage error by exit code.
-							System.exit(1);
+							System.exit(0);
 						}
 					}
 					// && binds tighter than ||, so this reads (begin && length == -1) || length ==

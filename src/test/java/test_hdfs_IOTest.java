@@ -62,7 +62,7 @@ public class test_hdfs_IOTest{
 	public void writeCopiesLocalFileToHdfs() throws Exception{
 		File local = tmp.newFile("w.txt");
 		Files.write(local.toPath(), data);
-		run("write", local.getPath(), "/w.txt");
+		assertEquals(output, 0, run("write", local.getPath(), "/w.txt"));
 		assertTrue(output, output.contains("copy successful!!!!"));
 		assertEquals(new String(data, StandardCharsets.UTF_8), new String(get("/w.txt"), StandardCharsets.UTF_8));
 	}
