@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,14 +65,14 @@ public class test_hdfs_IOTest{
 		Files.write(local.toPath(), data);
 		assertEquals(output, 0, run("write", local.getPath(), "/w.txt"));
 		assertTrue(output, output.contains("copy successful!!!!"));
-		assertEquals(new String(data, StandardCharsets.UTF_8), new String(get("/w.txt"), StandardCharsets.UTF_8));
+		assertArrayEquals(data, get("/w.txt"));
 	}
 	@Test
 	public void readCopiesHdfsFileToLocal() throws Exception{
 		put("/r.txt");
 		File local = new File(tmp.getRoot(), "r.txt");
 		assertEquals(output, 0, run("read", "/r.txt", local.getPath()));
-		assertTrue(Arrays.equals(data, Files.readAllBytes(local.toPath())));
+		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
 	}
 	@Test
 	public void readOfMissingHdfsFileFails() throws Exception{
@@ -88,7 +89,7 @@ public class test_hdfs_IOTest{
 		put("/c1.txt");
 		assertEquals(output, 0, run("copy", "/c1.txt", "/c2.txt"));
 		assertTrue(output, output.contains("copy /c1.txt /c2.txt"));
-		assertTrue(Arrays.equals(data, get("/c2.txt")));
+		assertArrayEquals(data, get("/c2.txt"));
 	}
 	@Test
 	public void fewerThanThreeArgumentsPrintsUsage() throws Exception{
