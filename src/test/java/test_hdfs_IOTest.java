@@ -63,7 +63,8 @@ public class test_hdfs_IOTest{
 	public void writeCopiesLocalFileToHdfs() throws Exception{
 		File local = tmp.newFile("w.txt");
 		Files.write(local.toPath(), data);
-		assertEquals(output, 0, run("write", local.getPath(), "/w.txt"));
+		int code = run("write", local.getPath(), "/w.txt");
+		assertEquals(output, 0, code);
 		assertTrue(output, output.contains("copy successful!!!!"));
 		assertArrayEquals(data, get("/w.txt"));
 	}
@@ -71,23 +72,27 @@ public class test_hdfs_IOTest{
 	public void readCopiesHdfsFileToLocal() throws Exception{
 		put("/r.txt");
 		File local = new File(tmp.getRoot(), "r.txt");
-		assertEquals(output, 0, run("read", "/r.txt", local.getPath()));
+		int code = run("read", "/r.txt", local.getPath());
+		assertEquals(output, 0, code);
 		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
 	}
 	@Test
 	public void readOfMissingHdfsFileFails() throws Exception{
-		assertEquals(output, 1, run("read", "/missing.txt", new File(tmp.getRoot(), "m.txt").getPath()));
+		int code = run("read", "/missing.txt", new File(tmp.getRoot(), "m.txt").getPath());
+		assertEquals(output, 1, code);
 		assertTrue(output, output.contains("This file does not exist!!!"));
 	}
 	@Test
 	public void mkdirMakesHdfsDirectory() throws Exception{
-		assertEquals(output, 0, run("mkdir", "/d/e", "x", "y"));
+		int code = run("mkdir", "/d/e", "x", "y");
+		assertEquals(output, 0, code);
 		assertTrue(fs.getFileStatus(new Path("/d/e")).isDirectory());
 	}
 	@Test
 	public void copyCopiesHdfsFileToHdfs() throws Exception{
 		put("/c1.txt");
-		assertEquals(output, 0, run("copy", "/c1.txt", "/c2.txt"));
+		int code = run("copy", "/c1.txt", "/c2.txt");
+		assertEquals(output, 0, code);
 		assertTrue(output, output.contains("copy /c1.txt /c2.txt"));
 		assertArrayEquals(data, get("/c2.txt"));
 	}
