@@ -13,8 +13,8 @@ public class test_hdfs_IO{
 	static Configuration conf = new Configuration();
 	static Path srcfile = null;
 	static Path dstfile = null;
-	static long localFileLength = -1;
-	static long hdfsFileLength = -1;
+	static volatile long localFileLength = -1;
+	static volatile long hdfsFileLength = -1;
 	static Thread cfl = null;
 	static Thread ls =null;
 	static boolean lock = false;
@@ -27,8 +27,8 @@ public class test_hdfs_IO{
 		uri = conf.get("fs.default.name");
 	}
 	public static void main(String[] args){
-		// Only three or more arguments are accepted, even for mkdir, which uses just one.
-		if(args.length < 3){
+		// mkdir takes one argument, the other jobs two.
+		if(args.length < 2 || args.length < 3 && !args[0].equalsIgnoreCase("mkdir")){
 			System.out.println("test_hdfs_IO [read <path of hdfs> <path of local fs> |write <path of local fs> <path of hdfs> ] ");
 			System.exit(1);
 		}	
@@ -54,6 +54,7 @@ public class test_hdfs_IO{
 			dfs.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			System.exit(1);
 		}
 	}
 	private static void write(String sfile, String dfile) {
@@ -63,8 +64,7 @@ public class test_hdfs_IO{
 		boolean begin = true;
 		while (true){
 			try {
-				 // The outer loop launches at most ten copy attempts and then returns without
-				 // reporting success.
+				 // The outer loop launches at most ten copy attempts and then exits with status 1.
 				 tmp++;
 				 if(tmp >10)
 					 break;
@@ -88,7 +88,7 @@ public class test_hdfs_IO{
 					Thread.sleep(1000);
 					System.out.println("localFileLength = " + localFileLength);
 					System.out.println("hdfsFileLength = "+hdfsFileLength);
-					// Both lengths are written by the listF threads without synchronization, so
+					// Both lengths are volatile and written by the listF threads, so
 					// this compares whatever values the last finished poll left behind. Two
 					// matches are needed, and they need not come from consecutive polls.
 					if( hdfsFileLength == localFileLength ){
@@ -99,12 +99,11 @@ public class test_hdfs_IO{
 							System.exit(0);
 						}
 					}
-					// && binds tighter than ||, so this reads (begin && length == -1) || length ==
-					// 0. A zero length restarts the copy after six such polls whether or not begin
-					// is still true.
-					if(begin == true && hdfsFileLength == -1 || hdfsFileLength == 0 ){
+					// Before any progress a missing or empty file restarts the copy after six such
+					// polls; after progress an empty file restarts it at once.
+					if(begin == true && (hdfsFileLength == -1 || hdfsFileLength == 0) ){
 						Thread.sleep(3000);
-						System.out.println("begin == true && hdfsFileLength == -1 || hdfsFileLength == 0 ");
+						System.out.println("begin == true && (hdfsFileLength == -1 || hdfsFileLength == 0) ");
 						b++;
 						if(b >5 ){
 							b = 0;
@@ -126,6 +125,7 @@ public class test_hdfs_IO{
 				e1.printStackTrace();
 			}
 		}
+		System.exit(1);
 	}
 	private static void read(String sfile, String dfile) {
 		srcfile = new Path(sfile);
@@ -140,6 +140,7 @@ public class test_hdfs_IO{
 			fs.copyToLocalFile(srcfile, dstfile);
 		} catch (IOException e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	private static void mkdir(String pathofdir) {
@@ -151,6 +152,7 @@ public class test_hdfs_IO{
 			fs.mkdirs(srcfile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	private static class cFL implements Runnable{
@@ -190,8 +192,8 @@ public class test_hdfs_IO{
 				}
 				System.out.println("write "+srcfile.toString()+" "+dstfile.toString());
 				// The destination is removed before copying, so the poller can see it missing or
-				// zero-length at the start of each attempt.
-				fs.delete(dstfile);
+				// zero-length at the start of each attempt. A directory that holds files is kept.
+				fs.delete(dstfile, false);
 				System.out.println("after delete ");
 				fs.copyFromLocalFile(srcfile, dstfile);
 				System.out.println("after write ");

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -43,11 +44,14 @@ public class test_hdfs_IOTest{
 		if(cluster != null)
 			cluster.shutdown();
 	}
-	static int run(String... args) throws Exception{
+	static Process start(String... args) throws Exception{
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), "test_hdfs_IO"));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+	}
+	static int run(String... args) throws Exception{
+		Process p = start(args);
 		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return p.waitFor();
 	}
@@ -69,6 +73,16 @@ public class test_hdfs_IOTest{
 		assertArrayEquals(data, get("/w.txt"));
 	}
 	@Test
+	public void writeKeepsFilesOfADirectoryAtTheDestination() throws Exception{
+		put("/k/keep.txt");
+		File local = tmp.newFile("k.txt");
+		Files.write(local.toPath(), data);
+		Process p = start("write", local.getPath(), "/k");
+		p.waitFor(10, TimeUnit.SECONDS);
+		p.destroy();
+		assertArrayEquals(data, get("/k/keep.txt"));
+	}
+	@Test
 	public void readCopiesHdfsFileToLocal() throws Exception{
 		put("/r.txt");
 		File local = new File(tmp.getRoot(), "r.txt");
@@ -84,7 +98,7 @@ public class test_hdfs_IOTest{
 	}
 	@Test
 	public void mkdirMakesHdfsDirectory() throws Exception{
-		int code = run("mkdir", "/d/e", "x", "y");
+		int code = run("mkdir", "/d/e");
 		assertEquals(output, 0, code);
 		assertTrue(fs.getFileStatus(new Path("/d/e")).isDirectory());
 	}
