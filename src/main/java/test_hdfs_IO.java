@@ -58,15 +58,15 @@ public class test_hdfs_IO{
 		}
 	}
 	private static void write(String sfile, String dfile) {
-		long tmp = 0;
-		int b = 0;
+		long attempts = 0;
+		int emptyPolls = 0;
 		int success = 0;
 		boolean begin = true;
 		while (true){
 			try {
 				 // The outer loop launches at most ten copy attempts and then exits with status 1.
-				 tmp++;
-				 if(tmp >10)
+				 attempts++;
+				 if(attempts >10)
 					 break;
 				 if(cfl!=null){
 					 System.out.println(" cfl.isAlive() ="+ cfl.isAlive());
@@ -104,9 +104,9 @@ public class test_hdfs_IO{
 					if(begin == true && (hdfsFileLength == -1 || hdfsFileLength == 0) ){
 						Thread.sleep(3000);
 						System.out.println("begin == true && (hdfsFileLength == -1 || hdfsFileLength == 0) ");
-						b++;
-						if(b >5 ){
-							b = 0;
+						emptyPolls++;
+						if(emptyPolls >5 ){
+							emptyPolls = 0;
 							break;
 						}
 					}else if(hdfsFileLength > 0  && hdfsFileLength < localFileLength ){
