@@ -111,7 +111,7 @@ public class test_hdfs_IOTest{
 		assertArrayEquals(data, get("/c2.txt"));
 	}
 	@Test
-	public void fewerThanThreeArgumentsPrintsUsage() throws Exception{
+	public void tooFewArgumentsPrintsUsage() throws Exception{
 		assertEquals(1, run("read", "/r.txt"));
 		assertTrue(output, output.contains("test_hdfs_IO [read"));
 	}
